@@ -70,6 +70,12 @@ public class BTActivityTest {
         assertEquals(1001, request.requestCode);
     }
 
+    private static void assertShowsNewAddress(Activity activity, Bitmap before) {
+        assertEquals(SCAN + NEW_MAC, text(activity));
+        assertSame(BTActivity.barcodeBmap, shownBarcode(activity));
+        assertFalse(before.sameAs(BTActivity.barcodeBmap));
+    }
+
     private static Menu menu(Activity activity) {
         Menu menu = shadowOf(activity).getOptionsMenu();
         activity.onPrepareOptionsMenu(menu);
@@ -141,9 +147,7 @@ public class BTActivityTest {
         setDevice(true, NEW_MAC);
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        assertEquals(SCAN + NEW_MAC, text(activity));
-        assertSame(BTActivity.barcodeBmap, shownBarcode(activity));
-        assertFalse(before.sameAs(BTActivity.barcodeBmap));
+        assertShowsNewAddress(activity, before);
     }
 
     @Test
@@ -198,9 +202,7 @@ public class BTActivityTest {
         controller.restart().resume();
 
         assertAsksToEnable(controller.get());
-        assertEquals(SCAN + NEW_MAC, text(controller.get()));
-        assertSame(BTActivity.barcodeBmap, shownBarcode(controller.get()));
-        assertFalse(before.sameAs(BTActivity.barcodeBmap));
+        assertShowsNewAddress(controller.get(), before);
     }
 
     @Test
