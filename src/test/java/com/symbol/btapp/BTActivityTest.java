@@ -127,8 +127,11 @@ public class BTActivityTest {
     @Test
     public void showsTheAddressWhenTheRequestTurnedBluetoothOn() {
         BTActivity activity = launch(false).get();
-        IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
-        setDevice(true, MAC);
+        shadowOf(activity).getNextStartedActivityForResult();
+        activity.onOptionsItemSelected(menu(activity).getItem(0));
+        assertEquals(NOT_AVAILABLE, text(activity));
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
 
