@@ -223,9 +223,9 @@ public class BTActivity extends Activity {
     	float APIVersion_f = 1.0f;
     	  try{
     		  StringBuilder strBuild = new StringBuilder();
-    		  // Only the first two characters are parsed: "5.1" becomes 5.0 and "10" becomes 10.0.
+    		  // Only the first two characters are parsed: "5.1" becomes 5.0, "9" 9.0 and "10" 10.0.
     		  // If parsing fails, the version stays 1.0 and the adapter address is read.
-    		  strBuild.append( Build.VERSION.RELEASE.substring(0, 2) );
+    		  strBuild.append( Build.VERSION.RELEASE.substring(0, Math.min(2, Build.VERSION.RELEASE.length())) );
     		 APIVersion_f = Float.valueOf(strBuild.toString());
     	  }
     	  catch(NumberFormatException nfe){

@@ -106,6 +106,10 @@ public class BTActivityTest {
         assertEquals(0, barcode.getPixel(403, 75));
         // start A, FNC3, 'B' 66-32, '0' 48-32, (103 + 96*1 + 34*2 + 16*3) % 103, stop
         assertArrayEquals(new byte[] {103, 96, 34, 16, 6, 106}, activity.convertBTMacAddr("B0"));
+
+        // a release of one character, such as "9", is still Android 6 or later
+        ShadowBuild.setVersionRelease("9");
+        assertEquals(SCAN + MAC, text(launch(true).get()));
     }
 
     @Test
