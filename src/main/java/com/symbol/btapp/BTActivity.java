@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.text.SpannableString;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -166,7 +165,7 @@ public class BTActivity extends Activity {
 
 		setContentView(R.layout.main);
 
-		userTextView = (TextView)findViewById(R.id.userTextView);
+		userTextView = findViewById(R.id.userTextView);
 
 		// let the system choose the screen orientation
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -222,11 +221,9 @@ public class BTActivity extends Activity {
     	String btMac;
     	float APIVersion_f = 1.0f;
     	  try{
-    		  StringBuilder strBuild = new StringBuilder();
     		  // Only the first two characters are parsed: "5.1" becomes 5.0, "9" 9.0 and "10" 10.0.
     		  // If parsing fails, the version stays 1.0 and the adapter address is read.
-    		  strBuild.append( Build.VERSION.RELEASE.substring(0, Math.min(2, Build.VERSION.RELEASE.length())) );
-    		 APIVersion_f = Float.valueOf(strBuild.toString());
+    		 APIVersion_f = Float.valueOf(Build.VERSION.RELEASE.substring(0, Math.min(2, Build.VERSION.RELEASE.length())));
     	  }
     	  catch(NumberFormatException nfe){
     		  Log.e(TAG, "error retriving api version" + nfe.getMessage() );
@@ -327,7 +324,7 @@ public class BTActivity extends Activity {
 
 		// update the BT mac address and display the corresponding barcode image
     	createBarcode();
-    	ImageView image = (ImageView) findViewById(R.id.btMacBarcode);
+    	ImageView image = findViewById(R.id.btMacBarcode);
     	// Pixels the loop does not paint stay transparent in a new ARGB_8888 bitmap, so the white
     	// background supplies the white spaces and margins.
     	image.setBackgroundColor(Color.WHITE);
@@ -407,8 +404,7 @@ public class BTActivity extends Activity {
 		   userTextView.setText(BLUETOOTH_IS_NOT_AVAILABLE);
 
 	   } else if (item.getTitle().toString().equalsIgnoreCase(ABOUT)) {
-		   final AlertDialog builder = AboutDialogBuilder.create(this);
-		   builder.show();
+		   AboutDialogBuilder.create(this).show();
 	   }
 
 	   return true;
@@ -445,9 +441,8 @@ public class BTActivity extends Activity {
             String copyright = context.getString(R.string.btpairingutility_about_copyright);
 
             TextView message = new TextView(context);
-            SpannableString s = new SpannableString(aboutText);
             message.setPadding(5, 5, 5, 5);
-            message.setText(versionString + "\n\n" + s + "\n\n" + copyright);
+            message.setText(versionString + "\n\n" + aboutText + "\n\n" + copyright);
 
             AlertDialog.Builder adb = new AlertDialog.Builder(context);
             adb.setTitle(aboutTitle);
