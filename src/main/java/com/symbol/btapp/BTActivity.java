@@ -269,7 +269,7 @@ public class BTActivity extends Activity {
                       for (x = cursor; x < cursor + barwidth; x++) {
                           // Bars stop barcodeBorder pixels short of the top and bottom edges.
                           for (y = barcodeBorder; y < barcodeHeight - barcodeBorder; y++) {
-                        	  tempBmap.setPixel(x, y, 0xFF000000);
+                        	  tempBmap.setPixel(x, y, Color.BLACK);
                           }
                       }
                   }
