@@ -139,7 +139,7 @@ public class BTActivity extends Activity {
 				// OFF.
 				if (BluetoothAdapter.STATE_ON == b.getInt(BluetoothAdapter.EXTRA_STATE)) {
 
-						ServiceConnect();
+						updateBarcode();
 					    userTextView.setText(SCAN_THE_BARCODE + BTRawMAC);
 
 
@@ -190,7 +190,7 @@ public class BTActivity extends Activity {
                 enableBluetooth();
             }
 
-			ServiceConnect();
+			updateBarcode();
 
 
 		}
@@ -320,7 +320,7 @@ public class BTActivity extends Activity {
     }
 
 
-    private void ServiceConnect() {
+    private void updateBarcode() {
 
 		// update the BT mac address and display the corresponding barcode image
     	createBarcode();
@@ -356,7 +356,7 @@ public class BTActivity extends Activity {
     	super.onResume();
         if(mIsBTDisabled && mBluetoothAdapter != null){
     		enableBluetooth();
-    		ServiceConnect();
+    		updateBarcode();
     	}
     }
 
