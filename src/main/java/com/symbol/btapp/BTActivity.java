@@ -64,7 +64,7 @@ public class BTActivity extends Activity {
 
 	private BluetoothAdapter mBluetoothAdapter;
 	private TextView userTextView;
-	private boolean mIsBTDisabled  = false;
+	private boolean mWasStopped  = false;
 	private final String TURN_ON_BT = "Turn on Bluetooth";
 	private final String TURN_OFF_BT = "Turn off Bluetooth";
 	private final String ABOUT = "About";
@@ -341,7 +341,7 @@ public class BTActivity extends Activity {
         case BT_REQUEST_CODE:
             // This callback runs before onResume, so clearing the flag stops onResume from
             // prompting again right after the enable dialog returns.
-            mIsBTDisabled = false;
+            mWasStopped = false;
             if(mBluetoothAdapter.isEnabled()){
             	userTextView.setText(SCAN_THE_BARCODE + BTRawMAC);
             	invalidateOptionsMenu();
@@ -354,7 +354,7 @@ public class BTActivity extends Activity {
     @Override
     protected void onResume() {
     	super.onResume();
-        if(mIsBTDisabled && mBluetoothAdapter != null){
+        if(mWasStopped && mBluetoothAdapter != null){
     		enableBluetooth();
     		updateBarcode();
     	}
@@ -421,7 +421,7 @@ public class BTActivity extends Activity {
         super.onStop();
         // Marks that the activity left the foreground, so the next onResume asks for Bluetooth
         // again and redraws the barcode.
-        mIsBTDisabled = true;
+        mWasStopped = true;
     }
 
 
