@@ -219,21 +219,21 @@ public class BTActivity extends Activity {
     	 // get current Bluetooth Address
     	int maxWidth = 1500;
     	String btMac;
-    	float APIVersion_f = 1.0f;
+    	float releaseVersion = 1.0f;
     	  try{
     		  // Only the first two characters are parsed: "5.1" becomes 5.0, "9" 9.0 and "10" 10.0.
     		  // If parsing fails, the version stays 1.0 and the adapter address is read.
-    		 APIVersion_f = Float.valueOf(Build.VERSION.RELEASE.substring(0, Math.min(2, Build.VERSION.RELEASE.length())));
+    		 releaseVersion = Float.valueOf(Build.VERSION.RELEASE.substring(0, Math.min(2, Build.VERSION.RELEASE.length())));
     	  }
     	  catch(NumberFormatException nfe){
     		  Log.e(TAG, "error retriving api version" + nfe.getMessage() );
     	  }
-    	  if(APIVersion_f < 6.0f){
-    		  Log.d(TAG, "api version is KitKat/Lollipop " + APIVersion_f);
+    	  if(releaseVersion < 6.0f){
+    		  Log.d(TAG, "api version is KitKat/Lollipop " + releaseVersion);
     		  BTRawMAC = mBluetoothAdapter.getAddress().toUpperCase(Locale.ENGLISH);
     	  }
-    	  else if(APIVersion_f >= 6.0f){
-    		  Log.d(TAG, "api version is Marshmellow " + APIVersion_f);
+    	  else if(releaseVersion >= 6.0f){
+    		  Log.d(TAG, "api version is Marshmellow " + releaseVersion);
     		  BTRawMAC  = Settings.Secure.getString(getContentResolver(),"bluetooth_address");
     	  }
     	  btMac = BTRawMAC;
